@@ -50,6 +50,11 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
      */
     private CallbackContext oralEvalCallbackContext;
     /**
+     * Start caller of the session cancelled last. Its onCancel comes later, after a new "start"
+     * may have replaced oralEvalCallbackContext.
+     */
+    private CallbackContext canceledCallbackContext;
+    /**
      * Listener contexts set by the on*Callback actions. Each field holds only the latest
      * registration, and a newer one replaces it. success() is sent without keepCallback, so on the
      * JavaScript side each registration is normally completed by its first result.
@@ -160,10 +165,10 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
                 if (this.uid != null) {
                     Log.d(getClass().getSimpleName(), "current VadEnabled status: " + this.vadEnable);
                     OralEvalSDKFactory.StartConfig config = generateOralEvalSDKConfig(oralText);
-                    // A running session is cancelled before the new one replaces it. The callback
-                    // context is swapped only afterwards, so an onCancel delivered during this
-                    // call reaches the previous start's caller.
+                    // A running session is cancelled before the new one replaces it. Its onCancel
+                    // reaches the previous start's caller, kept in canceledCallbackContext.
                     if (this.oralEvalSDK != null) {
+                        this.canceledCallbackContext = this.oralEvalCallbackContext;
                         this.oralEvalSDK.cancel();
                     }
                     this.oralEvalSDK = OralEvalSDKFactory.start(cordova.getActivity().getApplicationContext(), config, this);
@@ -187,6 +192,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
             return true;
         } else if ("cancel".equals(action)) {
             if (this.oralEvalSDK != null) {
+                this.canceledCallbackContext = this.oralEvalCallbackContext;
                 this.oralEvalSDK.cancel();
                 // The cancel caller replaces any context registered through "onCancelCallback".
                 this.onCancelCallbackContext = callbackContext;
@@ -371,6 +377,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
     public void onDestroy() {
         super.onDestroy();
         if (this.oralEvalSDK != null) {
+            this.canceledCallbackContext = this.oralEvalCallbackContext;
             this.oralEvalSDK.cancel();
         }
 
@@ -660,8 +667,8 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
             this.onCancelCallbackContext.success();
         }
 
-        if (this.oralEvalCallbackContext != null) {
-            this.oralEvalCallbackContext.error("oraleval canceled.");
+        if (this.canceledCallbackContext != null) {
+            this.canceledCallbackContext.error("oraleval canceled.");
         }
     }
 
