@@ -46,7 +46,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
 
     /**
      * Context of the most recent "start" call. It receives the final result or error for that
-     * evaluation from onStop, onError or onCancel.
+     * evaluation from onStop or onError; its cancel arrives through canceledCallbackContext.
      */
     private CallbackContext oralEvalCallbackContext;
     /**
