@@ -36,9 +36,7 @@ public class StartApp {
         ShadowWebView page = shadowOf(webView);
         System.out.println("MainActivity started, page " + page.getLastLoadedUrl());
 
-        JsPromptResult prompt = new JsPromptResult(result -> { });
-        page.getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", prompt);
-        int secret = Integer.parseInt(prompt.getStringResult());
+        int secret = openBridge(webView);
         ExposedJsApi bridge = (ExposedJsApi) page.getJavascriptInterface("_cordovaNative");
 
         int callbackId = 0;
@@ -58,7 +56,18 @@ public class StartApp {
         System.out.println("MainActivity destroyed");
     }
 
-    /** Prints the bridge's encoded messages: length, status, callback id, keep-callback, value. */
+    /** Opens Cordova's bridge as cordova.js does, and returns the bridge secret that exec needs. */
+    public static int openBridge(WebView webView) {
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "",
+                "gap_init:0", prompt);
+        return Integer.parseInt(prompt.getStringResult());
+    }
+
+    /**
+     * Prints the bridge's encoded messages: length, S or F (success or failure), keep-callback,
+     * status, callback id, value.
+     */
     private static void print(String messages) {
         if (messages != null && !messages.isEmpty()) {
             System.out.println("< " + messages);

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.melrelin.StsStudentApp.MainActivity;
+import com.melrelin.StsStudentApp.StartApp;
 import com.unisound.edu.oraleval.sdk.sep15.IOralEvalSDK.EndReason;
 
 import java.util.ArrayList;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The plugin as the app joins it: MainActivity starts, Cordova loads the plugin from config.xml. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,11 +265,8 @@ public class CDVunisoundOralEvalTest {
         assertFalse(plugin.execute("noSuchAction", new JSONArray(), new Caller()));
 
         WebView webView = app.get().findViewById(100);
-        ShadowWebView page = shadowOf(webView);
-        JsPromptResult prompt = new JsPromptResult(result -> { });
-        page.getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", prompt);
-        int secret = Integer.parseInt(prompt.getStringResult());
-        ExposedJsApi bridge = (ExposedJsApi) page.getJavascriptInterface("_cordovaNative");
+        int secret = StartApp.openBridge(webView);
+        ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
         assertTrue(bridge.exec(secret, "CDVunisoundOralEval", "noSuchAction", "cb1", "[]").endsWith(
                 "F0" + Status.INVALID_ACTION.ordinal() + " cb1 sInvalid action"));
     }
