@@ -160,6 +160,8 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
             // The text argument is required even when setOralText was used earlier.
             if (args != null && args.length() > 0 && !args.isNull(0)) {
                 String oralText = args.getString(0);
+                // The start text replaces any text stored earlier by "setOralText".
+                this.oralText = oralText;
                 // "setUid" must have succeeded before any "start". Without it the call fails and
                 // no SDK session is created.
                 if (this.uid != null) {
@@ -432,8 +434,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
         config.setVadBeforeMs(this.vadBeforeMs);
         config.setVadAfterMs(this.vadAfterMs);
         config.set_useOfflineWhenFailedToConnectToServer(this.useOfflineWhenFailedToConnectToServer);
-        // If "setOralText" was used, its value is given to the config after the text passed to the
-        // constructor.
+        // "start" stores its own text here first, so setOralText's value never replaces it.
         if (this.oralText != null) {
             config.setOralText(this.oralText);
         }

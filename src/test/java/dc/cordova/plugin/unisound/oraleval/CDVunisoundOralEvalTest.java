@@ -119,7 +119,7 @@ public class CDVunisoundOralEvalTest {
             call((String) setting[0], setting[1]).assertAnswer(Status.OK, "OK");
         }
         start("hello");
-        assertTrue(call("getLog").message().contains("oralText=from setting\nuid=u1\nonline_ip=localhost\n"
+        assertTrue(call("getLog").message().contains("oralText=hello\nuid=u1\nonline_ip=localhost\n"
                 + "vadEnable=false\nvadBeforeMs=1500\nvadAfterMs=2500\nuseOfflineWhenFailedToConnectToServer=true\n"
                 + "serviceType=A\nscoreAdjuest=1.5\nconnectTimeout=3000\nvolumeReport=false\nmp3Audio=false\n"
                 + "bufferLog=true\nasyncRecognize=true\nreTry=true\n"));
