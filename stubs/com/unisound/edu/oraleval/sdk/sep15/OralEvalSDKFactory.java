@@ -107,7 +107,7 @@ public final class OralEvalSDKFactory {
     private static final class Session implements IOralEvalSDK {
         private static int lastSessionId;
 
-        private final Handler mainLooper = new Handler(Looper.getMainLooper());
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private final StringBuilder log = new StringBuilder("start\n");
         private final StartConfig config;
         private final ICallback callback;
@@ -122,10 +122,10 @@ public final class OralEvalSDKFactory {
             if (oralText == null || oralText.toString().isEmpty()) {
                 OfflineSDKError textEmpty = OfflineSDKError.TEXT_EMPTY;
                 SDKError error = new SDKError("oralText", textEmpty.getCode(), 0, "the text to evaluate is empty");
-                mainLooper.post(() -> callback.onError(this, error, textEmpty));
+                mainHandler.post(() -> callback.onError(this, error, textEmpty));
             } else {
                 int sessionId = ++lastSessionId;
-                mainLooper.post(() -> {
+                mainHandler.post(() -> {
                     callback.onStart(this, sessionId);
                     callback.onStartOralEval();
                 });
@@ -143,13 +143,13 @@ public final class OralEvalSDKFactory {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-            mainLooper.post(() -> callback.onStop(this, result.toString(), false, null, EndReason.UserAction));
+            mainHandler.post(() -> callback.onStop(this, result.toString(), false, null, EndReason.UserAction));
         }
 
         @Override
         public void cancel() {
             log.append("cancel\n");
-            mainLooper.post(callback::onCancel);
+            mainHandler.post(callback::onCancel);
         }
 
         @Override
